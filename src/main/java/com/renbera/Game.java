@@ -20,6 +20,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.StrokeLineCap;
 import javafx.scene.text.Font;
+import javafx.scene.text.Text;
 import javafx.scene.text.TextAlignment;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
@@ -372,7 +373,9 @@ public abstract class Game extends Application
 
 	public final double textWidth(final String text)
 	{
-		return fontMetrics.computeStringWidth(text);
+		final Text measure = new Text(text);
+		measure.setFont(font);
+		return measure.getLayoutBounds().getWidth();
 	}
 
 	public final double textHeight(final String text)
