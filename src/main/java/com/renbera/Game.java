@@ -108,12 +108,12 @@ public abstract class Game extends Application
 	{
 		// Converts a scene position using the stored origin and scale. With no translate or scale
 		// this equals mouseX.
-		return (mouseX - originX) * scaleX;
+		return (mouseX - originX) / scaleX;
 	}
 
 	public final double normalizedMouseY()
 	{
-		return (mouseY - originY) * scaleY;
+		return (mouseY - originY) / scaleY;
 	}
 
 	protected final void autoClear(final boolean autoClear)
@@ -625,11 +625,12 @@ public abstract class Game extends Application
 
 		canvas.setOnMouseMoved(event ->
 		{
-			// Only plain moves update the position. Drags raise separate events, so these values
-			// stay put while a button is held.
+			// Drags raise separate events, so the same handler takes them too and the position
+			// follows the mouse while a button is held.
 			mouseX = event.getSceneX();
 			mouseY = event.getSceneY();
 		});
+		canvas.setOnMouseDragged(canvas.getOnMouseMoved());
 
 		canvas.setOnMousePressed(event ->
 		{
