@@ -197,53 +197,26 @@ class GameTest
 	@Test
 	void keysAreDownInAnyCaseAndReachTheHooksInLowerCase() throws Exception
 	{
-		final List<String> calls = new ArrayList<>();
-		final Game game = start(new Game()
-		{
-			@Override
-			protected void keyPressed(final String key)
-			{
-				calls.add("pressed " + key);
-			}
-
-			@Override
-			protected void keyReleased(final String key)
-			{
-				calls.add("released " + key);
-			}
-		});
+		final Recorder game = start(new Recorder());
 		assertFalse(game.keyIsDown("space"));
 		key(KeyEvent.KEY_PRESSED, KeyCode.SPACE);
 		assertTrue(game.keyIsDown("space"));
 		assertTrue(game.keyIsDown("Space"));
 		key(KeyEvent.KEY_RELEASED, KeyCode.SPACE);
 		assertFalse(game.keyIsDown("SPACE"));
-		assertEquals(List.of("pressed space", "released space"), calls);
+		assertEquals(List.of("pressed space", "released space"), game.calls);
 	}
 
 	@Test
 	void mouseButtonsAndPositionUnderTranslateAndScale() throws Exception
 	{
-		final List<String> calls = new ArrayList<>();
-		final Game game = start(new Game()
+		final Recorder game = start(new Recorder()
 		{
 			@Override
 			protected void setup()
 			{
 				translate(100, 50);
 				scale(2);
-			}
-
-			@Override
-			protected void mousePressed(final int button)
-			{
-				calls.add("pressed " + button);
-			}
-
-			@Override
-			protected void mouseReleased(final int button)
-			{
-				calls.add("released " + button);
 			}
 		});
 		// Each button goes down, then each comes up; the left, middle and right states after each step.
@@ -255,7 +228,7 @@ class GameTest
 				down.add(List.of(game.mouseIsDown("left"), game.mouseIsDown("MIDDLE"), game.mouseIsDown("right"), game.mouseIsDown("side")));
 			}
 		assertEquals(List.of(List.of(false, true, false, false), List.of(false, true, true, false), List.of(true, true, true, false), List.of(true, false, true, false), List.of(true, false, false, false), List.of(false, false, false, false)), down);
-		assertEquals(List.of("pressed 2", "pressed 3", "pressed 1", "released 2", "released 3", "released 1"), calls);
+		assertEquals(List.of("pressed 2", "pressed 3", "pressed 1", "released 2", "released 3", "released 1"), game.calls);
 
 		mouse(MouseEvent.MOUSE_MOVED, MouseButton.NONE, 300, 250);
 		assertEquals(List.of(300.0, 250.0, 100.0, 100.0), List.of(game.mouseX(), game.mouseY(), game.normalizedMouseX(), game.normalizedMouseY()));
@@ -423,6 +396,36 @@ class GameTest
 			return null;
 		});
 		assertFalse(window.isShowing());
+	}
+
+	/** A game that records what its input hooks are called with. */
+	private static class Recorder extends Game
+	{
+		private final List<String> calls = new ArrayList<>();
+
+		@Override
+		protected void keyPressed(final String key)
+		{
+			calls.add("pressed " + key);
+		}
+
+		@Override
+		protected void keyReleased(final String key)
+		{
+			calls.add("released " + key);
+		}
+
+		@Override
+		protected void mousePressed(final int button)
+		{
+			calls.add("pressed " + button);
+		}
+
+		@Override
+		protected void mouseReleased(final int button)
+		{
+			calls.add("released " + button);
+		}
 	}
 
 	/** Starts the game on a new stage as JavaFX would, closing the last one, and lets it run two frames. */
