@@ -735,8 +735,9 @@ public abstract class Game extends Application
 
 				// Each frame runs in this order: objects update, then the game updates, then the
 				// canvas is cleared, flagged objects are dropped, and only then does anything
-				// draw. An object removed during update is never drawn in that frame.
-				gameObjects.forEach(object -> object.updateInternal(delta));
+				// draw. An object removed during update is never drawn in that frame. Objects run
+				// from a copy of the list, so their updates may add and remove objects.
+				new ArrayList<>(gameObjects).forEach(object -> object.updateInternal(delta));
 				update(delta);
 
 				if (autoClear)

@@ -101,6 +101,23 @@ class GameTest
 			@Override
 			protected void setup()
 			{
+				// Updates may add and remove objects: one is added each frame and takes itself out
+				// in the next.
+				new GameObject()
+				{
+					@Override
+					protected void update(final double delta)
+					{
+						new GameObject()
+						{
+							@Override
+							protected void update(final double delta)
+							{
+								game.remove(this);
+							}
+						}.addToGame();
+					}
+				}.addToGame();
 				new GameObject()
 				{
 					@Override
