@@ -239,7 +239,7 @@ public abstract class Game extends Application
 
 	public final Game circle(final double x, final double y, final double radius)
 	{
-		ellipse(x, y, radius, radius);
+		ellipse(x, y, radius * 2, radius * 2);
 		return this;
 	}
 

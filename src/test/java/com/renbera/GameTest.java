@@ -275,7 +275,7 @@ class GameTest
 		});
 		final PixelReader pixels = snapshot();
 		assertEquals(Color.web("#ff0000"), pixels.getColor(20, 20));
-		assertEquals(Color.web("#00ff00"), pixels.getColor(120, 120));
+		assertEquals(Color.web("#00ff00"), pixels.getColor(140, 175));
 		assertEquals(Color.web("#0000ff"), pixels.getColor(250, 12));
 		assertEquals((1 + 0x10 / 255.0) / 2, pixels.getColor(410, 20).getRed(), 0.01);
 		assertEquals(Color.web("#102030"), pixels.getColor(700, 500));

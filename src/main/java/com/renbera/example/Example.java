@@ -55,7 +55,7 @@ public class Example extends Game
 	protected void draw()
 	{
 		color("#ffffff").lineWidth(2).line(player.x() + 25, player.y() + 25, mouseX(), mouseY());
-		circle(mouseX() - 5, mouseY() - 5, 10);
+		circle(mouseX() - 5, mouseY() - 5, 5);
 		textAlign("center").text("Arrow keys move, a click drops a box, Esc quits. Objects: " + noOfObjects(), width() / 2, 40);
 	}
 
