@@ -758,5 +758,5 @@ public abstract class Game extends Application
 		}.start();
 	}
 
-	public static final double PI = 3.141592653589793;
+	public static final double PI = Math.PI;
 }

@@ -419,5 +419,5 @@ public class GameObject
 		return game.distance(x1, y1, x2, y2);
 	}
 
-	public static final double PI = 3.141592653589793;
+	public static final double PI = Math.PI;
 }
