@@ -363,11 +363,7 @@ public abstract class Game extends Application
 
 	public final Game text(final Object value, final double x, final double y)
 	{
-		if (value instanceof String)
-			graphicsContext.fillText((String) value, x, y);
-		else
-			graphicsContext.fillText(value.toString(), x, y);
-
+		graphicsContext.fillText(value.toString(), x, y);
 		return this;
 	}
 
